@@ -1,0 +1,6 @@
+package com.lanvatec.engeldroidtab;
+
+public enum EngelSpecialCase {
+	AD,
+	RSS
+}

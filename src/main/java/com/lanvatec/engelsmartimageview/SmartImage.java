@@ -1,0 +1,8 @@
+package com.lanvatec.engelsmartimageview;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+public interface SmartImage {
+	public Bitmap getBitmap(Context context);
+}
