@@ -217,6 +217,12 @@ public class MenuFragment extends Fragment implements OnClickListener, OnLongCli
 			if(!city.isEmpty())
 		    	searchForWeather(city);
 		}
+		v.findViewById(R.id.bt_menu_settings).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View b) {
+				mCallback.onSettingClicked();
+			}
+		});
 		txtWeather.setOnClickListener(weatherClickListener);
 		imgWeather.setOnClickListener(weatherClickListener);
 		txtWeather.setOnLongClickListener(weatherLongListener);

@@ -120,6 +120,7 @@ public class EngelDownloader {
 		@Override
 		protected void onProgressUpdate(Integer... values){
 			super.onProgressUpdate(values);
+			mCallback.onAdChanged();
 		}
 		@Override
 		protected Boolean doInBackground(String... url) 
@@ -140,7 +141,7 @@ public class EngelDownloader {
     				Preference.writeString(context,"ad_icon",ad.getIcon());
     				Preference.writeString(context,"ad_url",ad.getLaunch());
     				Log.v("MPB", apiPath+"/"+ad.getIcon());
-    				mCallback.onAdChanged();
+    				publishProgress(ad.getVersion());
     			}
     			if(result == null){
     				isDown = false;

@@ -1,0 +1,36 @@
+package com.lanvatec.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+public class Preference {
+
+	private static SharedPreferences getPreferences(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
+	public static boolean readBoolean(Context context, String key, boolean defValue) {
+		return getPreferences(context).getBoolean(key, defValue);
+	}
+
+	public static void writeBoolean(Context context, String key, boolean value) {
+		getPreferences(context).edit().putBoolean(key, value).commit();
+	}
+
+	public static int readInteger(Context context, String key, int defValue) {
+		return getPreferences(context).getInt(key, defValue);
+	}
+
+	public static void writeInteger(Context context, String key, int value) {
+		getPreferences(context).edit().putInt(key, value).commit();
+	}
+
+	public static String readString(Context context, String key, String defValue) {
+		return getPreferences(context).getString(key, defValue);
+	}
+
+	public static void writeString(Context context, String key, String value) {
+		getPreferences(context).edit().putString(key, value).commit();
+	}
+}
