@@ -38,6 +38,7 @@ public class EngelDialog extends DialogFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		if (getArguments().getInt("type") == TYPE_CITY) {
 			final EditText city = new EditText(getActivity());
+			city.setId(R.id.edit_city);
 			city.setSingleLine(true);
 			builder.setTitle(R.string.txt_dialog_city_title)
 				.setView(city)
