@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -108,9 +109,15 @@ public class UpdateServiceTest extends AppTestBase {
 	}
 
 	@Test
-	public void serviceStopsItselfWithoutTheEngelInstaller() {
+	public void withoutTheEngelInstallerTheServiceIsStopped() throws Exception {
 		EngelUpdateService service = Robolectric.buildService(EngelUpdateService.class).create().startCommand(0, 1).get();
 		assertTrue(shadowOf(service).isStoppedBySelf());
+
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, EngelUpdateService.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+		startMain();
+		assertEquals(running.service, shadowOf(app).getNextStoppedService().getComponent());
 	}
 
 	@Test
