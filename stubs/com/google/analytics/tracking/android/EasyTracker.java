@@ -31,7 +31,6 @@ public class EasyTracker {
 		Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
 		if (!(current instanceof ExceptionReporter))
 			Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(current));
-		tracker.sendView(activity.getClass().getSimpleName());
 	}
 
 	public void activityStop(Activity activity) {

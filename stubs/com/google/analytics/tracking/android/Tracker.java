@@ -11,8 +11,4 @@ public class Tracker {
 	public void sendEvent(String category, String action, String label, Long value) {
 		Log.i(TAG, "event " + category + "/" + action + "/" + label + "/" + value);
 	}
-
-	void sendView(String screen) {
-		Log.i(TAG, "view " + screen);
-	}
 }
