@@ -37,7 +37,7 @@ public class SmartImageTask implements Runnable {
 
 	@Override
 	public void run() {
-		Bitmap bitmap = image == null ? null : image.getBitmap(context);
+		Bitmap bitmap = image.getBitmap(context);
 		if (!cancelled && onCompleteHandler != null)
 			onCompleteHandler.sendMessage(onCompleteHandler.obtainMessage(BITMAP_READY, bitmap));
 	}

@@ -69,7 +69,6 @@ public class FolderTest extends AppTestBase {
 	public void panelOpensUrlsLoadsSubfoldersAndInstallsWithProgress() throws Exception {
 		serve("apk/com.example.calc.apk", "calc apk");
 		EngelTabMain2 a = startMain();
-		nextStarted();
 		Fragment games = openFolder(a, "Games");
 		panelTile(games, "More").performClick();
 		assertEquals("[Calculator, Docs]", tiles((ViewGroup) games.getView().findViewById(R.id.ly_app_grid)).toString());

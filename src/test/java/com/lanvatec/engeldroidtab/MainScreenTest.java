@@ -34,7 +34,6 @@ public class MainScreenTest extends AppTestBase {
 	@Test
 	public void settingsOpenOnTheLeftAndFeedTheApp() throws Exception {
 		EngelTabMain2 a = startMain();
-		nextStarted();
 		a.findViewById(R.id.bt_menu_settings).performClick();
 		assertTrue(a.getSlidingMenu().isMenuShowing());
 		assertFalse(a.getSlidingMenu().isSecondaryMenuShowing());
@@ -87,7 +86,6 @@ public class MainScreenTest extends AppTestBase {
 	public void rateDialogOnBack() throws Exception {
 		EngelTabMain2 a = backUntilRateDialog();
 		assertEquals(a.getString(R.string.txt_dialog_vote), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		nextStarted();
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(Preference.readBoolean(a, "user_has_vote", false));
 		assertEquals("market://details?id=com.lanvatec.engeldroidtab", nextStarted().getDataString());

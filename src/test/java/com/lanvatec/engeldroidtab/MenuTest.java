@@ -152,7 +152,6 @@ public class MenuTest extends AppTestBase {
 	public void tilesOpenUrlsAndAppsAndCountThem() throws Exception {
 		installApp("com.example.notes");
 		EngelTabMain2 a = startMain();
-		nextStarted();
 		tile(a, "Web").performClick();
 		Intent web = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
@@ -179,7 +178,6 @@ public class MenuTest extends AppTestBase {
 		db.updateCommonApps("com.example.notes", "notes.png");
 		db.close();
 		EngelTabMain2 a = startMain();
-		nextStarted();
 		View slot = a.findViewById(R.id.img_recent_1);
 		assertEquals(View.VISIBLE, slot.getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.img_recent_2).getVisibility());
@@ -201,7 +199,6 @@ public class MenuTest extends AppTestBase {
 	public void missingAppIsDownloadedAndHandedToTheInstaller() throws Exception {
 		serve("apk/com.example.notes.apk", "apk bytes");
 		EngelTabMain2 a = startMain();
-		nextStarted();
 		tile(a, "Notes").performClick();
 		assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
 		waitFor(() -> !ShadowProgressDialog.getLatestDialog().isShowing());
@@ -215,7 +212,6 @@ public class MenuTest extends AppTestBase {
 	@Test
 	public void serverWithoutTheApkOpensTheStorePage() throws Exception {
 		EngelTabMain2 a = startMain();
-		nextStarted();
 		tile(a, "Notes").performClick();
 		waitFor(() -> !ShadowProgressDialog.getLatestDialog().isShowing());
 		assertEquals("market://details?id=com.example.notes", nextStarted().getDataString());

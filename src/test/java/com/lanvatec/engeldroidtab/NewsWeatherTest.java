@@ -27,7 +27,6 @@ public class NewsWeatherTest extends AppTestBase {
 	public void newsTileCyclesHeadlinesAndOpensTheOneShown() throws Exception {
 		serveSample("rss.xml");
 		EngelTabMain2 a = startMain();
-		nextStarted();
 		final View news = a.findViewById(R.id.ly_menu_actions).findViewWithTag("rss");
 		final TextSwitcher sw = news.findViewById(R.id.sw_text_special_button);
 		waitFor(() -> shown(sw, "Tablets sell more than ever"));
@@ -62,7 +61,6 @@ public class NewsWeatherTest extends AppTestBase {
 	public void weatherAsksForTheCityShowsItAndResetsOnALongPress() throws Exception {
 		serveSample("forecast/madrid.xml");
 		EngelTabMain2 a = startMain();
-		nextStarted();
 		final TextView txt = a.findViewById(R.id.txt_menu_forecast);
 		ImageView img = a.findViewById(R.id.img_menu_forecast);
 		assertEquals(a.getString(R.string.txt_menu_forecast_empty), txt.getText().toString());
