@@ -15,7 +15,6 @@ import com.lanvatec.utils.Preference;
  */
 public class EngelDialog extends DialogFragment {
 	public static final int TYPE_CITY = 2;
-	public static final int TYPE_DOWNLOAD = 3;
 	private EngelDialogInterface mCallback;
 
 	public interface EngelDialogInterface {
