@@ -67,26 +67,28 @@ public class EngelDownloadApk {
 	        InputStream input = new BufferedInputStream(url.openStream());
 			OutputStream output = context.openFileOutput(file_name, Context.MODE_WORLD_READABLE);
 
-	        byte data[] = new byte[8192];
-	        int total = 0;
-	        int count;
-	        double progress = 0.05;
-	        while ((count = input.read(data)) != -1) {
-	            total += count;
-	            // publishing the progress....
-	            if(total>=lenghtOfFile*progress){
-		        	progress+=0.05;
-		        	publishProgress((int)(100*progress));
+	        try {
+		        byte data[] = new byte[8192];
+		        int total = 0;
+		        int count;
+		        double progress = 0.05;
+		        while ((count = input.read(data)) != -1) {
+		            total += count;
+		            // publishing the progress (unknown lengths publish none)....
+		            if(lenghtOfFile > 0 && total>=lenghtOfFile*progress){
+			        	publishProgress((int)(100*progress));
+			        	progress+=0.05;
+			        }
+		            
+		            // writing data to file
+		            output.write(data, 0, count);
+		            
 		        }
-	            
-	            // writing data to file
-	            output.write(data, 0, count);
-	            
+	        } finally {
+		        output.close();
+		        // closing streams
+		        input.close();
 	        }
-	        
-	        output.close();
-	        // closing streams
-	        input.close();
 		}
 		
 		public InputStream downloadFile(String url) throws IOException{

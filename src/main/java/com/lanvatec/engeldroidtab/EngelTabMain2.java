@@ -339,13 +339,18 @@ public class EngelTabMain2 extends SlidingFragmentActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		EasyTracker.getInstance().activityStop(this);
 		Log.v("MPB", "Pausing");
 		
 		if (bgDownload != null) {
 			bgDownload.forceStopDownload();
 		}
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		EasyTracker.getInstance().activityStop(this);
 	}
 	/**
 	   * check if engel mote service is running
@@ -838,7 +843,9 @@ public class EngelTabMain2 extends SlidingFragmentActivity implements
 				Intent i = pm.getLaunchIntentForPackage(item.getLaunchOption());
 				startActivity(i);
 			}
-			catch (Exception e) {}
+			catch (Exception e) {
+				downloadMenuItem(item);
+			}
 		}
 		
 	}

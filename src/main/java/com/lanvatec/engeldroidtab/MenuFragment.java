@@ -337,7 +337,7 @@ public class MenuFragment extends Fragment implements OnClickListener, OnLongCli
 	}
 	/**
 	 * Builds the tile grid. It fills the columns left to right, each tile taking up span columns,
-	 * and starts a new row once getColNum() is reached. Example: with 4 columns and spans 2,1,2
+	 * and starts a new row once getColNum() is reached. Example: spans 2,1,2 make 3 columns, and
 	 * the tiles land at columns 0 and 2 of row 0, then column 0 of row 1.
 	 */
 	protected void loadMenu(View v, String menuPath) {
@@ -862,6 +862,7 @@ private void revertFlip(){
 	    try {   
 	    InputStream istr = assetManager.open(strName);
 	     bitmap = BitmapFactory.decodeStream(istr);
+	     istr.close();
 	    }
 	    catch (IOException e) {}
 	    return bitmap;

@@ -98,7 +98,11 @@ public class SmartImageView extends ImageView {
 
 	  Bitmap bitmap = null;
 	  istr = context.getAssets().open(strName);
-	  bitmap = BitmapFactory.decodeStream(istr);
+	  try {
+		  bitmap = BitmapFactory.decodeStream(istr);
+	  } finally {
+		  istr.close();
+	  }
 
 	  return bitmap;
 	}

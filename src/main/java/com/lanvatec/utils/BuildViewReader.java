@@ -134,7 +134,7 @@ public class BuildViewReader {
 	}
 	
 	public int getColNum(){
-		return (int) (Math.round((numSpans / 2) + 0.4));
+		return (int) (Math.round((numSpans / 2.0) + 0.4));
 	}
 	public  ArrayList<EngelView> getItems(){
 		return itemsList;

@@ -57,20 +57,23 @@ public class EngelDownloader {
                  File file = new File(filePath);
                  OutputStream out =  new FileOutputStream(file);
              
-                 byte data[] = new byte[1024 * 8];
+                 try {
+                         byte data[] = new byte[1024 * 8];
 
-                 int count;
+                         int count;
 
-                 while ((count = input.read(data)) != -1 ){
-                         // writing data to file
-                         out.write(data, 0, count);
+                         while ((count = input.read(data)) != -1 ){
+                                 // writing data to file
+                                 out.write(data, 0, count);
+                         }
+
+                         // flushing output
+                         out.flush();  
+                 } finally {
+                         // closing streams
+                         out.close();
+                         input.close();
                  }
-
-                 // flushing output
-                 out.flush();  
-
-                 // closing streams
-                 out.close();
 
                  return file;
 
@@ -128,20 +131,25 @@ public class EngelDownloader {
 			boolean isDown = false;
     		try{
     			File result = downloadFile(url[0], fileDir+menuPath);
-    			WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-    			WifiInfo wifiInf = wifiMan.getConnectionInfo();
+    			// a failed ad request does not skip the menu check below
+    			try{
+    				WifiManager wifiMan = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+    				WifiInfo wifiInf = wifiMan.getConnectionInfo();
     			
-    			String adPath = EngelApi.HOST.toString() + EngelApi.API.toString() + "/mac/null/"+wifiInf.getMacAddress();
-    			EngelAd ad = getAdInfo(adPath);
-    			if(ad.getVersion() != Preference.readInteger(
-    					context,"ad_version", 0)){
+    				String adPath = EngelApi.HOST.toString() + EngelApi.API.toString() + "/mac/null/"+wifiInf.getMacAddress();
+    				EngelAd ad = getAdInfo(adPath);
+    				if(ad.getVersion() != Preference.readInteger(
+    						context,"ad_version", 0)){
     				
-    				Preference.writeInteger(context,"ad_version",ad.getVersion());
-    				Preference.writeString(context,"ad_title",ad.getName());
-    				Preference.writeString(context,"ad_icon",ad.getIcon());
-    				Preference.writeString(context,"ad_url",ad.getLaunch());
-    				Log.v("MPB", apiPath+"/"+ad.getIcon());
-    				publishProgress(ad.getVersion());
+    					Preference.writeInteger(context,"ad_version",ad.getVersion());
+    					Preference.writeString(context,"ad_title",ad.getName());
+    					Preference.writeString(context,"ad_icon",ad.getIcon());
+    					Preference.writeString(context,"ad_url",ad.getLaunch());
+    					Log.v("MPB", apiPath+"/"+ad.getIcon());
+    					publishProgress(ad.getVersion());
+    				}
+    			}catch(Exception e){
+    				e.printStackTrace();
     			}
     			if(result == null){
     				isDown = false;
@@ -178,12 +186,13 @@ public class EngelDownloader {
 	    while ((nread = fis.read(dataBytes)) != -1) {
 	      md.update(dataBytes, 0, nread);
 	    }
+	    fis.close();
 	    byte[] mdbytes = md.digest();
 	 
 	    //convert the byte to hex format
 	    StringBuffer sb = new StringBuffer("");
 	    for (int i = 0; i < mdbytes.length; i++) {
-	    	sb.append(Integer.toString((mdbytes[i] & 0xff) + 0x100, 16).substring(1));
+    		sb.append(Integer.toString((mdbytes[i] & 0xff) + 0x100, 16).substring(1));
 	    }
 	 
 	    return sb.toString();

@@ -61,12 +61,12 @@ public class MenuTest extends AppTestBase {
 		assertEquals(0xFF1E88E5, ((ColorDrawable) notes.findViewById(R.id.ly_button_root).getBackground()).getColor());
 		assertEquals(View.VISIBLE, notes.findViewById(R.id.img_button_isnew).getVisibility());
 		assertEquals(View.INVISIBLE, tile(a, "Web").findViewById(R.id.img_button_isnew).getVisibility());
-		// four columns: Notes, Web and Games fill the first row, Tools and News the second
-		View games = grid.getChildAt(2), tools = grid.getChildAt(3), news = grid.getChildAt(4);
-		assertTrue(games.getTop() < grid.getChildAt(0).getBottom());
-		assertTrue(tools.getTop() >= games.getBottom());
-		assertTrue(news.getTop() < tools.getBottom() && news.getLeft() >= tools.getRight());
-		assertEquals(grid.getChildAt(0).getLeft(), tools.getLeft());
+		// 9 spans make five columns: Notes, Web, Games and Tools fill the first row, News and Offers the second
+		View tools = grid.getChildAt(3), news = grid.getChildAt(4), offers = grid.getChildAt(5);
+		assertTrue(tools.getTop() < grid.getChildAt(0).getBottom());
+		assertTrue(news.getTop() >= tools.getBottom());
+		assertTrue(offers.getTop() < news.getBottom() && offers.getLeft() >= news.getRight());
+		assertEquals(grid.getChildAt(0).getLeft(), news.getLeft());
 
 		notes.findViewById(R.id.img_button_info).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -95,8 +95,8 @@ public class MenuTest extends AppTestBase {
 
 	@Test
 	public void downloadedMenuWithANewHashRebuildsTheGrid() throws Exception {
+		// no ad is served: the failed ad request does not stop the new menu
 		serveSample("offlinemenu.xml");
-		serveSample("ad.xml");
 		EngelTabMain2 a = startMain();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(tile(a, "Browser"));

@@ -23,6 +23,7 @@ import com.lanvatec.utils.FileUtils;
 public class EngelUpdateService extends Service{
 	UpdatesManager upManager;
 	private Handler updatesHandler;
+	private BroadcastReceiver updateReceiver;
 	NotificationManager notificationManager;
 	int mNotificationId;
 	NotificationCompat.Builder mBuilder;
@@ -58,7 +59,7 @@ public class EngelUpdateService extends Service{
 		 upManager = new UpdatesManager(this);
 		 
 		 // catch upon application (Engel or other) installed or replaced or removed
-		 BroadcastReceiver updateReceiver = new BroadcastReceiver(){
+		 updateReceiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Log.i("MPB", "Packet modified = " + intent.getData().getSchemeSpecificPart());
@@ -158,7 +159,7 @@ public class EngelUpdateService extends Service{
 
 			if(wifi.isAvailable() && wifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED){
 				can=true;
-			}else if(mobile.isAvailable() && mobile.getDetailedState() == NetworkInfo.DetailedState.CONNECTED){
+			}else if(mobile != null && mobile.isAvailable() && mobile.getDetailedState() == NetworkInfo.DetailedState.CONNECTED){
 				can=false;
 			}
 			return can;
@@ -202,6 +203,8 @@ public class EngelUpdateService extends Service{
 	
 	@Override
 	public void onDestroy() {
+		updatesHandler.removeCallbacks(updateChecker);
+		unregisterReceiver(updateReceiver);
 		super.onDestroy();
 	}
 	

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Process;
 
 import com.lanvatec.engeldroidtab.EngelTabMain2;
 import com.lanvatec.utils.FileUtils;
@@ -43,7 +44,8 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> procInfos = am.getRunningAppProcesses();
 		for (int i = 0; i < procInfos.size(); i++) {
-			if (procInfos.get(i).processName.equals("com.lanvatec.engeldroidtab")) {
+			// this receiver's own process is not a running Engel
+			if (procInfos.get(i).processName.equals("com.lanvatec.engeldroidtab") && procInfos.get(i).pid != Process.myPid()) {
 				return true;
 			}
 		}

@@ -102,23 +102,27 @@ public class UpdatesManager {
                 // input stream to read file - with 8k buffer
                 InputStream input = new BufferedInputStream(url.openStream());
 	            OutputStream output = context.openFileOutput(local_file, Context.MODE_WORLD_READABLE);
-	            byte data[] = new byte[8192];
-	            int total = 0;
-	            double percent = 0.05;
-	            int count;
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // publishing the progress....
-                    if(total >= (lenghtOfFile*percent)){
-                    	percent+=0.05;
-                    	publishProgress((int)(percent*100));
-                    }
-                    // writing data to file
-                    output.write(data, 0, count);
-                }
-                output.close();
-                input.close();
+	            try {
+		            byte data[] = new byte[8192];
+		            int total = 0;
+		            double percent = 0.05;
+		            int count;
+	                while ((count = input.read(data)) != -1) {
+	                    total += count;
+	                    // publishing the progress (unknown lengths publish none)....
+	                    if(lenghtOfFile > 0 && total >= (lenghtOfFile*percent)){
+	                    	publishProgress((int)(percent*100));
+	                    	percent+=0.05;
+	                    }
+	                    // writing data to file
+	                    output.write(data, 0, count);
+	                }
+	            } finally {
+	                output.close();
+	                input.close();
+	            }
 	        } catch (Exception e) {
+	        	Log.e("MPB", "Error downloading "+files[0]+"... "+e.getMessage());
 	        	name = null;
 	        }
 			return name;
@@ -265,7 +269,7 @@ public class UpdatesManager {
 		String officver = upgrade.getVersion();
 		if(upgrade.getPackageName().equals("com.lanvatec.engeldroidtab")){
 			if(last_checked_version.equalsIgnoreCase(officver)){
-				if(verNumber == last_checked_version)
+				if(verNumber.equals(last_checked_version))
 					return true;
 			}
 			last_checked_version = officver;

@@ -21,12 +21,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Process;
 
 import com.lanvatec.engeldroidtab.AppTestBase;
 import com.lanvatec.engeldroidtab.EngelTabMain2;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -34,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -109,6 +112,32 @@ public class UpdateServiceTest extends AppTestBase {
 	}
 
 	@Test
+	public void aDestroyedServiceChecksNoMore() throws Exception {
+		install("com.android.engelinstaller", "1");
+		install("com.example.chess", "1.0");
+		ServiceController<EngelUpdateService> controller = Robolectric.buildService(EngelUpdateService.class).create();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.destroy();
+		serveSample("upgrades.xml");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(4));
+		assertTrue(controller.get().upManager.upgrades.isEmpty());
+	}
+
+	@Test
+	public void offWifiWithoutAMobileNetworkNothingIsChecked() throws Exception {
+		install("com.android.engelinstaller", "1");
+		install("com.example.chess", "1.0");
+		serveSample("upgrades.xml");
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		EngelUpdateService service = Robolectric.buildService(EngelUpdateService.class).create().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(service.upManager.upgrades.isEmpty());
+	}
+
+	@Test
 	public void withoutTheEngelInstallerTheServiceIsStopped() throws Exception {
 		EngelUpdateService service = Robolectric.buildService(EngelUpdateService.class).create().startCommand(0, 1).get();
 		assertTrue(shadowOf(service).isStoppedBySelf());
@@ -133,7 +162,11 @@ public class UpdateServiceTest extends AppTestBase {
 		assertTrue(apk.createNewFile());
 		ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo();
 		other.processName = "com.example.other";
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(other));
+		// the receiver runs in the app's own process, which is no running Engel
+		ActivityManager.RunningAppProcessInfo self = new ActivityManager.RunningAppProcessInfo();
+		self.processName = "com.lanvatec.engeldroidtab";
+		self.pid = Process.myPid();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(other, self));
 		Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.lanvatec.engeldroidtab"));
 		// Robolectric drops the data scheme of manifest filters, so the manifest's receiver is handed the broadcast
 		List<BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(replaced);
