@@ -34,9 +34,9 @@ public class EngelCommonDB {
     values.put(EngelDBHelper.COLUMN_PACKAGE, package_name);
     values.put(EngelDBHelper.COLUMN_ICON, icon);
     values.put(EngelDBHelper.COLUMN_USED, 1);
-    long insertId = database.insert(EngelDBHelper.TABLE_COMMENTS, null,
+    long insertId = database.insert(EngelDBHelper.TABLE_COMMON_APPS, null,
         values);
-    Cursor cursor = database.query(EngelDBHelper.TABLE_COMMENTS,
+    Cursor cursor = database.query(EngelDBHelper.TABLE_COMMON_APPS,
         allColumns, EngelDBHelper.COLUMN_ID + " = " + insertId, null,
         null, null, null);
     cursor.moveToFirst();
@@ -47,19 +47,19 @@ public class EngelCommonDB {
 
   public void deleteCommonApps(String package_name) {
 	  
-	  database.delete(EngelDBHelper.TABLE_COMMENTS, EngelDBHelper.COLUMN_PACKAGE
+	  database.delete(EngelDBHelper.TABLE_COMMON_APPS, EngelDBHelper.COLUMN_PACKAGE
             + " = ?", new String[]{String.valueOf(package_name)});
   }
   
   public void deleteCommonApps(CommonApps commonApps) {
     long id = commonApps.getId();
     System.out.println("CommonApps deleted with id: " + id);
-    database.delete(EngelDBHelper.TABLE_COMMENTS, EngelDBHelper.COLUMN_ID
+    database.delete(EngelDBHelper.TABLE_COMMON_APPS, EngelDBHelper.COLUMN_ID
         + " = " + id, null);
   }
   
   public boolean hasPackage(String package_name){
-	  Cursor cursor = database.query(EngelDBHelper.TABLE_COMMENTS,
+	  Cursor cursor = database.query(EngelDBHelper.TABLE_COMMON_APPS,
 		        allColumns, EngelDBHelper.COLUMN_PACKAGE + " = ?", new String[]{String.valueOf(package_name)},
 		        null, null, null);
 	  boolean has = cursor.getCount()>0;
@@ -75,7 +75,7 @@ public class EngelCommonDB {
 		createCommonApps(package_name, icon);
 	}else{
 		
-		database.execSQL("UPDATE "+EngelDBHelper.TABLE_COMMENTS
+		database.execSQL("UPDATE "+EngelDBHelper.TABLE_COMMON_APPS
 				 +" SET "+EngelDBHelper.COLUMN_USED + " = " +EngelDBHelper.COLUMN_USED + " + 1 WHERE "
 				 +EngelDBHelper.COLUMN_PACKAGE+" = ? ", 
 				 new Object[]{package_name});
@@ -86,7 +86,7 @@ public class EngelCommonDB {
   {
 	  List<CommonApps> mList = new ArrayList<CommonApps>();
 
-	    Cursor cursor = database.query(EngelDBHelper.TABLE_COMMENTS,
+	    Cursor cursor = database.query(EngelDBHelper.TABLE_COMMON_APPS,
 		        allColumns,null, null,
 		        null, null, EngelDBHelper.COLUMN_USED+" DESC", num );
 	    cursor.moveToFirst();
@@ -109,7 +109,7 @@ public class EngelCommonDB {
   public List<CommonApps> getAllCommonAppss() {
     List<CommonApps> commonAppss = new ArrayList<CommonApps>();
 
-    Cursor cursor = database.query(EngelDBHelper.TABLE_COMMENTS,
+    Cursor cursor = database.query(EngelDBHelper.TABLE_COMMON_APPS,
         allColumns, null, null, null, null, null);
     cursor.moveToFirst();
     while (!cursor.isAfterLast()) {
@@ -124,12 +124,12 @@ public class EngelCommonDB {
 
   private CommonApps cursorToCommonApps(Cursor cursor) {
     CommonApps commonApps = new CommonApps();
-    int COLUMN_ID = cursor.getColumnIndex(EngelDBHelper.COLUMN_ID);
-    int COLUMN_PACKAGE = cursor.getColumnIndex(EngelDBHelper.COLUMN_PACKAGE);
-    int COLUMN_ICON = cursor.getColumnIndex(EngelDBHelper.COLUMN_ICON);
-    commonApps.setId(cursor.getLong(COLUMN_ID));
-    commonApps.setPackage(cursor.getString(COLUMN_PACKAGE));
-    commonApps.setIcon(cursor.getString(COLUMN_ICON));
+    int idIndex = cursor.getColumnIndex(EngelDBHelper.COLUMN_ID);
+    int packageIndex = cursor.getColumnIndex(EngelDBHelper.COLUMN_PACKAGE);
+    int iconIndex = cursor.getColumnIndex(EngelDBHelper.COLUMN_ICON);
+    commonApps.setId(cursor.getLong(idIndex));
+    commonApps.setPackage(cursor.getString(packageIndex));
+    commonApps.setIcon(cursor.getString(iconIndex));
     return commonApps;
   }
 }

@@ -8,7 +8,7 @@ import android.util.Log;
 public class EngelDBHelper extends SQLiteOpenHelper {
 
   // Database fields
-  public static final String TABLE_COMMENTS = "commonapps";
+  public static final String TABLE_COMMON_APPS = "commonapps";
   public static final String COLUMN_ID = "_id";
   public static final String COLUMN_PACKAGE = "package";
   public static final String COLUMN_ICON = "icon";
@@ -19,7 +19,7 @@ public class EngelDBHelper extends SQLiteOpenHelper {
 
   // Database creation sql statement
   private static final String DATABASE_CREATE = "create table "
-      + TABLE_COMMENTS + "(" + COLUMN_ID
+      + TABLE_COMMON_APPS + "(" + COLUMN_ID
       + " integer primary key autoincrement, " + COLUMN_PACKAGE
       + " text unique, " + COLUMN_ICON + " text, " + COLUMN_USED
       + " integer);";
@@ -39,7 +39,7 @@ public class EngelDBHelper extends SQLiteOpenHelper {
     Log.w(EngelDBHelper.class.getName(),
         "Upgrading database from version " + oldVersion + " to "
             + newVersion + ", which will destroy all old data");
-    db.execSQL("DROP TABLE IF EXISTS " + TABLE_COMMENTS);
+    db.execSQL("DROP TABLE IF EXISTS " + TABLE_COMMON_APPS);
     onCreate(db);
   }
 
