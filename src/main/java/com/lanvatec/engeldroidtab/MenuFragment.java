@@ -126,7 +126,7 @@ public class MenuFragment extends Fragment implements OnClickListener, OnLongCli
 		// Reloads the recent apps each time the screen returns, so apps that were used or
 		// uninstalled meanwhile are shown correctly.
 		loadLastOpenApps(getView());
-		((FrameLayout)getView().findViewById(R.id.ly_menu_loading)).setVisibility(View.INVISIBLE);
+		getView().findViewById(R.id.ly_menu_loading).setVisibility(View.INVISIBLE);
 	}
 	
 
@@ -274,7 +274,6 @@ public class MenuFragment extends Fragment implements OnClickListener, OnLongCli
 	 * activity or label stay hidden.
 	 */
 	protected void loadLastOpenApps(View v) {
-		final int result = MAX_RECENT_TASKS;
 		for (View b : mButtons) {
 			// All slots start hidden, so slots that are not filled this time do not keep stale
 			// apps.
@@ -285,7 +284,7 @@ public class MenuFragment extends Fragment implements OnClickListener, OnLongCli
 		final PackageManager pm = context.getPackageManager();
 		db.open();
 		// Asks for at most MAX_RECENT_TASKS entries, which keeps index i within mButtons.
-		List<CommonApps> mList = db.getMostUsedApps(String.valueOf(result));
+		List<CommonApps> mList = db.getMostUsedApps(String.valueOf(MAX_RECENT_TASKS));
 		for (int i = 0; i < mList.size(); ++i) {
 			Intent intent;
 			String launch = mList.get(i).getPackage();
@@ -365,8 +364,7 @@ public class MenuFragment extends Fragment implements OnClickListener, OnLongCli
 		final GridLayout root = (GridLayout)v.findViewById(R.id.ly_menu_actions);
 		// Clears the old tiles so that a reload does not add them twice.
 		root.removeAllViews();
-	    ArrayList<EngelView> list;
-	    list = mReader.getItems();
+	    ArrayList<EngelView> list = mReader.getItems();
 	    folders = new ArrayList<EngelView>();
 	    
 	    for(int i = 0; i < list.size(); i++){
@@ -415,22 +413,15 @@ public class MenuFragment extends Fragment implements OnClickListener, OnLongCli
 	}
 
 	private View getButton(final EngelView item){
-		item.getId();
 		String imgPath = "icons/" + item.getIconName();
 		String text = item.getText();
 		String info = item.getInfoText();
-		item.getLaunchOption();
 		
 		int bgColor = Color.parseColor(item.getBgColor());
-		item.isAdult();
-		item.isFolder();
-		item.isUrl();
 		boolean isNew = item.isNew();
 		int span = item.getSpan();
-		item.getSpecial();
-		LinearLayout view = null;
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		view = new LinearLayout(getActivity());
+		LinearLayout view = new LinearLayout(getActivity());
 		View button = inflater.inflate(R.layout.button_menu, view);
 		((LinearLayout)button).setClipChildren(false);
 		final MenuFrame vFlip = (MenuFrame)button.findViewById(R.id.ly_button_flipper);
@@ -530,13 +521,10 @@ public class MenuFragment extends Fragment implements OnClickListener, OnLongCli
 	 */
 	private View getSpecialButton(final EngelView item){
 		String imgPath = "icons/" + item.getIconName();
-		item.getText();
-		item.getInfoText();
 		int bgColor = Color.parseColor(item.getBgColor());
 		int span = item.getSpan();
-		LinearLayout view = null;
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		view = new LinearLayout(getActivity());
+		LinearLayout view = new LinearLayout(getActivity());
 		View button = inflater.inflate(R.layout.button_special, view);
 		SmartImageView img = (SmartImageView)button.findViewById(R.id.img_special_button);
 		img.setImageUrl(EngelApi.HOST.toString() + EngelApi.IMG.toString() + "/" + item.getIconName(), imgPath);
@@ -571,7 +559,7 @@ public class MenuFragment extends Fragment implements OnClickListener, OnLongCli
 			String uri = getString(R.string.engel_rss_uri);
 			EngelRSSReader rss = new EngelRSSReader();
 			try{
-				rss.execute(new String[] { uri });
+				rss.execute(uri);
 			}catch (Exception e){
 			}
 		}
@@ -598,10 +586,8 @@ public class MenuFragment extends Fragment implements OnClickListener, OnLongCli
 		String title = item.getText();
 		int bgColor = Color.parseColor(item.getBgColor());
 		String imgPath = "icons/ic_engeldroid.png";
-		final EngelView tmp = item;
-		LinearLayout view = null;
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		view = new LinearLayout(getActivity());
+		LinearLayout view = new LinearLayout(getActivity());
 		View button = inflater.inflate(R.layout.button_ad, view);
 		SmartImageView img = (SmartImageView)button.findViewById(R.id.img_special_button);
 		img.setImageUrl(EngelApi.HOST.toString() + EngelApi.IMG.toString() + "/" + item.getIconName(), imgPath);
@@ -629,7 +615,7 @@ public class MenuFragment extends Fragment implements OnClickListener, OnLongCli
 			
 			  @Override
 			  public void onClick(View v) {
-				mCallback.onItemClicked(tmp);
+				mCallback.onItemClicked(item);
 			  }
 			  });
 		return button;
@@ -651,14 +637,13 @@ public class MenuFragment extends Fragment implements OnClickListener, OnLongCli
 				item.setUrl(false);
 			String title = item.getText();
 			String imgPath = "icons/" + item.getIconName();
-			final EngelView tmp = item;
 			((SmartImageView)v.findViewById(R.id.img_special_button)).setImageUrl(EngelApi.HOST.toString() + EngelApi.IMG.toString() + "/" + item.getIconName(), imgPath);
 			((TextView)v.findViewById(R.id.txt_special_button_title)).setText(title);
 			v.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					mCallback.onItemClicked(tmp);
+					mCallback.onItemClicked(item);
 				}
 			});
 		}
@@ -703,7 +688,6 @@ private void revertFlip(){
 	@Override
 	public boolean onLongClick(final View v) {
 		Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.view_explode);
-		final View tmp = v;
 		animation.setAnimationListener(new AnimationListener() {
 			
 			@Override
@@ -718,8 +702,8 @@ private void revertFlip(){
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				tmp.setVisibility(View.GONE);
-				Intent intent = (Intent) tmp.getTag();
+				v.setVisibility(View.GONE);
+				Intent intent = (Intent) v.getTag();
 				db.open();
 				String pack =intent.getPackage();
 				// Links are stored by their URL, so for view intents the data string is the key
@@ -832,7 +816,7 @@ private void revertFlip(){
 	    ft.addToBackStack(null);
 
 	    // Create and show the dialog.
-	    EngelDialog newFragment = EngelDialog.newInstance(2, null, this);
+	    EngelDialog newFragment = EngelDialog.newInstance(EngelDialog.TYPE_CITY, null, this);
 	    newFragment.show(ft, "dialog_weather");
 	}
 	@Override
