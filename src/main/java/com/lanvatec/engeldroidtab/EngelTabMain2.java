@@ -176,10 +176,10 @@ public class EngelTabMain2 extends SlidingFragmentActivity implements
 		Preference.writeInteger(getApplicationContext(), "start_app_counter", counter + 1);
 		mSmenu.setBehindOffset((int) (size.x * 0.25));
 		if (hasEngelInstaller()) {
-			tracker.sendEvent("isFromEngel", "si", new StringBuilder().append(result).toString(), (long) counter);
+			tracker.sendEvent("isFromEngel", "si", String.valueOf(result), (long) counter);
 		}
 		else {
-			tracker.sendEvent("isFromEngel", "no", new StringBuilder().append(result).toString(), (long) counter);
+			tracker.sendEvent("isFromEngel", "no", String.valueOf(result), (long) counter);
 		}
 	}
 	
@@ -211,7 +211,7 @@ public class EngelTabMain2 extends SlidingFragmentActivity implements
         .setPositiveButton(R.string.txt_yes, new DialogInterface.OnClickListener() { 
         	@Override
             public void onClick(DialogInterface dialog, int id) {
-        		tracker.sendEvent("votación", "si", "", (long)0);
+        		tracker.sendEvent("votación", "si", "", 0L);
         		Preference.writeBoolean(getApplicationContext(), "user_has_vote", true);
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.lanvatec.engeldroidtab")));
@@ -223,7 +223,7 @@ public class EngelTabMain2 extends SlidingFragmentActivity implements
         .setNeutralButton(R.string.txt_no, new DialogInterface.OnClickListener() {
         	@Override
             public void onClick(DialogInterface dialog, int id) {
-        		tracker.sendEvent("votación", "ahora_no", "", (long)0);
+        		tracker.sendEvent("votación", "ahora_no", "", 0L);
         		dialog.dismiss();
         		finish();
         	}
@@ -231,7 +231,7 @@ public class EngelTabMain2 extends SlidingFragmentActivity implements
         .setNegativeButton(R.string.txt_never, new DialogInterface.OnClickListener() {
         	@Override
 			public void onClick(DialogInterface dialog, int which) {
-				tracker.sendEvent("votación", "nunca", "", (long)0);
+				tracker.sendEvent("votación", "nunca", "", 0L);
 				Preference.writeBoolean(getApplicationContext(), "user_has_vote", true);
 				dialog.dismiss();
 				finish();
@@ -387,7 +387,6 @@ public class EngelTabMain2 extends SlidingFragmentActivity implements
 	 class IncomingHandler extends Handler {
 		 @Override
 		 public void handleMessage(Message msg) {
-			 int what = msg.what;
 			 super.handleMessage(msg);
 		 }
 	 }
@@ -409,8 +408,8 @@ public class EngelTabMain2 extends SlidingFragmentActivity implements
 	   * Copy the bundled offline menu into the files dir if it is not there yet
 	   */
 	private void loadFilesAndCreate() {
-		File iconsFolder = new File(getFilesDir().getAbsolutePath() + "/offlinemenu.xml");
-    	if (!iconsFolder.exists()) {
+		File offlineMenu = new File(getFilesDir().getAbsolutePath() + "/offlinemenu.xml");
+    	if (!offlineMenu.exists()) {
     		InputStream fIn = getBaseContext().getResources().openRawResource(R.raw.offlinemenu);
     	  
     		// Read the entire resource into a local byte buffer.
@@ -508,7 +507,7 @@ public class EngelTabMain2 extends SlidingFragmentActivity implements
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			appFragment = new AppFragment();
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("menu", (EngelView)item[0]);
+			bundle.putSerializable("menu", item[0]);
 			appFragment.setArguments(bundle);
 			ft.add(R.id.ly_content_frame, appFragment, item[0].getLaunchOption().substring(5));
 			ft.commit();
@@ -695,7 +694,7 @@ public class EngelTabMain2 extends SlidingFragmentActivity implements
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				appFragment = new AppFragment();
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("menu", (EngelView)item);
+				bundle.putSerializable("menu", item);
 				appFragment.setArguments(bundle);
 				ft.add(R.id.ly_content_frame, appFragment, item.getLaunchOption().substring(5));
 
@@ -709,7 +708,7 @@ public class EngelTabMain2 extends SlidingFragmentActivity implements
 				startActivity(i);
 			}
 			catch (Exception e) {
-				tracker.sendEvent("main_menu", "not_install", item.getText(), (long) 0);
+				tracker.sendEvent("main_menu", "not_install", item.getText(), 0L);
 				downloadMenuItem(item);
 			}
 		}
@@ -830,7 +829,7 @@ public class EngelTabMain2 extends SlidingFragmentActivity implements
 				if (appFragment != null) ft.hide(appFragment);
 				appFragment = new AppFragment();
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("menu", (EngelView)item);
+				bundle.putSerializable("menu", item);
 				appFragment.setArguments(bundle);
 				ft.add(R.id.ly_content_frame, appFragment, item.getLaunchOption().substring(5));
 
