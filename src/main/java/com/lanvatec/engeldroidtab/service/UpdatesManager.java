@@ -76,7 +76,7 @@ public class UpdatesManager {
         	this.language = "en";
         }			
         // get SDK Version for update API
-        this.sdk_version = android.os.Build.VERSION.SDK_INT;
+        this.sdk_version = Build.VERSION.SDK_INT;
 	}
 	
 	public void updateAPP(Upgrade file){
@@ -179,7 +179,7 @@ public class UpdatesManager {
 	public Upgrade getUpdateByName(String packname){
 		Upgrade up = null;
 		for (Iterator<Upgrade> iterator = upgrades.iterator(); iterator.hasNext();) {
-			Upgrade u = (Upgrade) iterator.next();
+			Upgrade u = iterator.next();
 			if(u.getPackageName().equalsIgnoreCase(packname)){
 				up = u;
 				break;
