@@ -289,7 +289,7 @@ public class MenuFragment extends Fragment implements OnClickListener, OnLongCli
 			Intent intent;
 			String launch = mList.get(i).getPackage();
 			if(isURL(launch))
-				intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(launch));
+				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(launch));
 			else
 				intent = pm.getLaunchIntentForPackage(launch);
 			// No launch intent means the package is no longer installed, so the stale entry is
@@ -426,7 +426,7 @@ public class MenuFragment extends Fragment implements OnClickListener, OnLongCli
 		((LinearLayout)button).setClipChildren(false);
 		final MenuFrame vFlip = (MenuFrame)button.findViewById(R.id.ly_button_flipper);
 		vFlip.setClipChildren(false);
-		android.view.ViewGroup.LayoutParams params = vFlip.getLayoutParams();
+		ViewGroup.LayoutParams params = vFlip.getLayoutParams();
 		// Width depends on the span: 1 gives 13.5% of the screen width, 2 gives 29%, and anything
 		// else gives 55%. Example: 1280 px wide with span 2 gives 371 px.
 		switch(span){
