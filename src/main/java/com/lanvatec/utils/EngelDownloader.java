@@ -192,7 +192,7 @@ public class EngelDownloader {
 	    //convert the byte to hex format
 	    StringBuffer sb = new StringBuffer("");
 	    for (int i = 0; i < mdbytes.length; i++) {
-    		sb.append(Integer.toString((mdbytes[i] & 0xff) + 0x100, 16).substring(1));
+	    	sb.append(Integer.toString((mdbytes[i] & 0xff) + 0x100, 16).substring(1));
 	    }
 	 
 	    return sb.toString();
